@@ -135,7 +135,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                 if (_observer._logger != null
                     && _observer._logger.isLoggingAllowed(VBLogLevel.INFO)) {
                     _observer._logger.info(null, "SSLConnection.getEnabledProtocols ["
-                                                 + StringFunctions.ArrayToString(_sslSocket.getEnabledProtocols(), "|") + "]");
+                                                 + StringFunctions.ArrayToString(_engine.getEnabledProtocols(), "|") + "]");
                 }
             }
 
@@ -324,12 +324,16 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
             // Set while the requested bytes still have to be taken from the decrypted buffers
             boolean copyFromBuffers = true;
             boolean overFlow = false;
+            // Leftover bytes too few to serve the request count towards it, so only the rest is
+            // awaited from the channel
+            if (_appRecvBuffer2.position() < length) remaining -= _appRecvBuffer2.position();
             while (remaining > 0) {
                 toRead = 0;
 
                 // Leftover decrypted bytes from an earlier read sit in _appRecvBuffer2 in write
                 // mode; flipping exposes them for reading. If the whole request is already there
-                // it is served straight from this buffer and no channel read happens in this pass.
+                // it is served straight from this buffer and no channel read happens in this pass;
+                // otherwise compact puts them back in write mode for the next pass.
                 _appRecvBuffer2.flip();
                 if (_appRecvBuffer2.remaining() >= length){
                     try {
@@ -339,6 +343,8 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                         copyFromBuffers = false;
                     } catch (Exception e1) {
                     }
+                } else {
+                    _appRecvBuffer2.compact();
                 }
 
 
@@ -356,8 +362,9 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                     overFlow = true;
                 }
 
-                // No bytes in buffer, must read
-                if (toRead == 0) {
+                // Nothing decrypted: wait for the channel only when no undecrypted bytes are
+                // buffered or the buffered ones did not make a full record
+                if (toRead == 0 && (_netRecvBuffer.position() == 0 || overFlow)) {
 
 
 
@@ -428,6 +435,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
 
             // Join the leftover and the newly decrypted bytes, then hand out the requested ones
             if (copyFromBuffers) {
+                _appRecvBuffer2.flip();
                 int pending = _appRecvBuffer2.remaining();
                 // The merged array holds the carried-over bytes followed by everything decrypted
                 // so far. For example, 10 pending plus 90 decrypted with length 60 returns 60 and

@@ -1,0 +1,7 @@
+package com.inprise.vbroker.ProtocolEngine;
+
+/**
+ * The protocol machine that a connection serves.
+ */
+public interface ProtocolAdapter {
+}
