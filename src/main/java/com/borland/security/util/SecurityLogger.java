@@ -22,35 +22,35 @@ public class SecurityLogger {
     }
 
     public void info(String source, String message) {
-        log(Level.INFO, source, message, null);
+        log(Level.INFO, source, message, null, null);
     }
 
     public void warning(String source, String message) {
-        log(Level.WARNING, source, message, null);
+        log(Level.WARNING, source, message, null, null);
     }
 
     public void debug(String message) {
-        log(Level.FINE, null, message, null);
+        log(Level.FINE, null, message, null, null);
     }
 
     public void debug(String source, Throwable t) {
-        log(Level.FINE, source, t.toString(), t);
+        log(Level.FINE, source, t.toString(), null, t);
     }
 
     public void err(String source, String message) {
-        log(Level.SEVERE, source, message, null);
+        log(Level.SEVERE, source, message, null, null);
     }
 
     public void err(String source, String message, Object[] params, Throwable t) {
-        LogRecord record = new LogRecord(Level.SEVERE, message);
+        log(Level.SEVERE, source, message, params, t);
+    }
+
+    private void log(Level level, String source, String message, Object[] params, Throwable t) {
+        LogRecord record = new LogRecord(level, message);
         record.setSourceClassName(source);
         record.setParameters(params);
         record.setThrown(t);
         _logger.log(record);
-    }
-
-    private void log(Level level, String source, String message, Throwable t) {
-        _logger.logp(level, source, null, message, t);
     }
 
     private static Level toLevel(int level) {
