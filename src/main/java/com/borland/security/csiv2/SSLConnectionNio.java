@@ -193,9 +193,10 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
         SelectionKey k = null;
         long alloTimeout = 1000;
 
-        // Encrypted bytes that have arrived but are not yet decrypted count as available, because
-        // the socket itself may show nothing new to read.
-        if (_netRecvBuffer.position()>0){
+        // Encrypted bytes that have arrived but are not yet decrypted, and decrypted bytes left over
+        // from an earlier read, count as available, because the socket itself may show nothing new
+        // to read.
+        if (_netRecvBuffer.position()>0 || _appRecvBuffer2.position()>0){
             return true;
         }
 
@@ -545,6 +546,16 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
             return 0;
         }
 
+        // Bytes decrypted by earlier passes of this read join the leftover ones, so a request
+        // longer than one application buffer leaves room for the next record
+        if (_appRecvBuffer.remaining() < _engine.getSession().getApplicationBufferSize()) {
+            _appRecvBuffer.flip();
+            _appRecvBuffer2 = ByteBuffer.allocate(_appRecvBuffer2.position() + _appRecvBuffer.remaining())
+                                        .put(_appRecvBuffer2.flip()).put(_appRecvBuffer);
+            _appRecvBuffer.clear();
+            appBytes = 0;
+        }
+
         _netRecvBuffer.flip();
         // unwrap takes the flipped net buffer, and compact keeps any partial record at the front
         // for the next channel read.
@@ -852,7 +863,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                         }}
 
                     // The flip happens only right after a wrap. On later passes the buffer is
-                    // already in read mode from the previous flip, or compacted.
+                    // already in read mode from the previous flip, or compacted and flipped.
                     if (doFlip) _netSendBuffer.flip();
                     writtenBytes = _sc.write(_netSendBuffer);
 
@@ -868,9 +879,10 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
 
 
                     if (writtenBytes > 0) {
-                        // Compact leaves the buffer in write mode, although the next pass writes
-                        // from it without a flip unless a new wrap occurs.
+                        // Compact moves the unsent bytes to the front and the flip puts the
+                        // buffer back in read mode for the next pass's write.
                         _netSendBuffer.compact();
+                        _netSendBuffer.flip();
                         continue;
                     } else {
                         // Nothing written, wait until the channel is writable

@@ -159,11 +159,36 @@ class SSLConnectionNioTest {
     }
 
     @Test
+    void readLongerThanOneRecordInOneCall() throws Exception {
+        established();
+        String body = "0123456789".repeat(10_000);
+        send(body);
+        assertEquals(body, read(body.length(), 2000 * MS));
+    }
+
+    @Test
     void writeReachesTheClient() throws Exception {
         established();
         byte[] reply = "pong".getBytes(StandardCharsets.US_ASCII);
         _conn.write(true, false, reply, 0, reply.length, 2000 * MS);
         assertArrayEquals(reply, _client.getInputStream().readNBytes(reply.length));
+    }
+
+    @Test
+    void partlyWrittenRecordsArriveWhole() throws Exception {
+        established();
+        byte[] big = new byte[8 * 1024 * 1024];
+        for (int i = 0; i < big.length; i++) big[i] = (byte) (i % 251);
+        CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
+            try {
+                Thread.sleep(200);
+                return _client.getInputStream().readNBytes(big.length);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        _conn.write(true, false, big, 0, big.length, 5000 * MS);
+        assertArrayEquals(big, received.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -174,6 +199,10 @@ class SSLConnectionNioTest {
         assertTrue(_conn.nextMessageAvailable(2000));
         assertTrue(_conn.nextMessageAvailable(2000));
         assertEquals("x", read(1, 2000 * MS));
+        send("ab").get(5, TimeUnit.SECONDS);
+        assertEquals("a", read(1, 2000 * MS));
+        assertTrue(_conn.nextMessageAvailable(0));
+        assertEquals("b", read(1, 2000 * MS));
     }
 
     @Test
