@@ -547,11 +547,16 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
         }
 
         // Bytes decrypted by earlier passes of this read join the leftover ones, so a request
-        // longer than one application buffer leaves room for the next record
+        // longer than one application buffer leaves room for the next record. The leftover buffer
+        // at least doubles when it grows, so a long read copies each byte a bounded number of times.
         if (_appRecvBuffer.remaining() < _engine.getSession().getApplicationBufferSize()) {
             _appRecvBuffer.flip();
-            _appRecvBuffer2 = ByteBuffer.allocate(_appRecvBuffer2.position() + _appRecvBuffer.remaining())
-                                        .put(_appRecvBuffer2.flip()).put(_appRecvBuffer);
+            if (_appRecvBuffer2.remaining() < _appRecvBuffer.remaining()) {
+                _appRecvBuffer2 = ByteBuffer.allocate(Math.max(2 * _appRecvBuffer2.capacity(),
+                                                               _appRecvBuffer2.position() + _appRecvBuffer.remaining()))
+                                            .put(_appRecvBuffer2.flip());
+            }
+            _appRecvBuffer2.put(_appRecvBuffer);
             _appRecvBuffer.clear();
             appBytes = 0;
         }
