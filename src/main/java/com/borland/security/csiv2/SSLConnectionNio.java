@@ -188,10 +188,10 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
      * read that would have timeout
      */
     public boolean nextMessageAvailable(int timeout) {
-        int noKeysUpdated = 0;
+        int numKeysUpdated = 0;
         Selector s = null;
         SelectionKey k = null;
-        long alloTimeout = 1000;
+        long selectorTimeout = 1000;
 
         // Encrypted bytes that have arrived but are not yet decrypted, and decrypted bytes left over
         // from an earlier read, count as available, because the socket itself may show nothing new
@@ -200,13 +200,13 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
             return true;
         }
 
-        s = _selectorPool.getSelector(alloTimeout);
+        s = _selectorPool.getSelector(selectorTimeout);
 
         if (s == null) {
             if (_observer != null
                 && _observer._logger != null
                 && _observer._logger.isLoggingAllowed(VBLogLevel.WARN)) {
-                _observer._logger.warning(null, "SSLNio.nMA. Fail to obtain Selector with timeout " + alloTimeout + " msec");
+                _observer._logger.warning(null, "SSLNio.nMA. Fail to obtain Selector with timeout " + selectorTimeout + " msec");
             }
             return false;
         }
@@ -219,13 +219,13 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                 int o = k.interestOps();
                 k.interestOps(o | SelectionKey.OP_READ);
 
-                if (timeout == 0) noKeysUpdated = s.selectNow();
-                else                noKeysUpdated = s.select(timeout);
+                if (timeout == 0) numKeysUpdated = s.selectNow();
+                else                numKeysUpdated = s.select(timeout);
 
                 o = k.interestOps();
                 k.interestOps(o & ~SelectionKey.OP_READ);
 
-                if (noKeysUpdated == 0) return false;
+                if (numKeysUpdated == 0) return false;
 
                 s.selectedKeys().clear();
                 return true;
@@ -270,7 +270,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
         if (_socketClosed) throw new COMM_FAILURE();
 
         // Number of bytes obtained in the current iteration
-        int toRead = 0;
+        int bytesRead = 0;
 
         // Number of bytes still to read
         int remaining = length;
@@ -324,12 +324,12 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
 
             // Set while the requested bytes still have to be taken from the decrypted buffers
             boolean copyFromBuffers = true;
-            boolean overFlow = false;
+            boolean underflow = false;
             // Leftover bytes too few to serve the request count towards it, so only the rest is
             // awaited from the channel
             if (_appRecvBuffer2.position() < length) remaining -= _appRecvBuffer2.position();
             while (remaining > 0) {
-                toRead = 0;
+                bytesRead = 0;
 
                 // Leftover decrypted bytes from an earlier read sit in _appRecvBuffer2 in write
                 // mode; flipping exposes them for reading. If the whole request is already there
@@ -340,7 +340,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                     try {
                         _appRecvBuffer2.get(cnet, offset, length);
                         _appRecvBuffer2.compact();
-                        toRead = length;
+                        bytesRead = length;
                         copyFromBuffers = false;
                     } catch (Exception e1) {
                     }
@@ -350,22 +350,22 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
 
 
                 try {
-                    if (toRead == 0) {
+                    if (bytesRead == 0) {
                         // The argument forces a channel read even when encrypted bytes are still
                         // buffered. It is true after an underflow, because the buffered bytes
                         // alone could not make a full record.
-                        toRead = _read(overFlow);
+                        bytesRead = _read(underflow);
                     }
-                    overFlow = false;
+                    underflow = false;
                 } catch (BufferUnderflowException be) {
                     // An underflow means an incomplete TLS record; the next pass reads more from
                     // the channel before unwrapping again.
-                    overFlow = true;
+                    underflow = true;
                 }
 
                 // Nothing decrypted: wait for the channel only when no undecrypted bytes are
                 // buffered or the buffered ones did not make a full record
-                if (toRead == 0 && (_netRecvBuffer.position() == 0 || overFlow)) {
+                if (bytesRead == 0 && (_netRecvBuffer.position() == 0 || underflow)) {
 
 
 
@@ -380,12 +380,12 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                             int o = k.interestOps();
                             k.interestOps(o | SelectionKey.OP_READ);
 
-                            int noKeysUpdated = s.select(timeout);
+                            int numKeysUpdated = s.select(timeout);
 
                             o = k.interestOps();
                             k.interestOps(o & ~SelectionKey.OP_READ);
 
-                            if (noKeysUpdated > 0) s.selectedKeys().clear();
+                            if (numKeysUpdated > 0) s.selectedKeys().clear();
                         } else {
                             if (_observer != null
                                 && _observer._logger != null
@@ -416,14 +416,14 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
 
                 }
 
-                if (toRead == -1) {
+                if (bytesRead == -1) {
                     throw new IOException("Peer disconnected socket");
 
                 }
 
-                // toRead counts decrypted bytes, which may be more or fewer than requested; the
+                // bytesRead counts decrypted bytes, which may be more or fewer than requested; the
                 // loop ends once at least length bytes are available in total.
-                remaining -= toRead;
+                remaining -= bytesRead;
 
             }
             if (_observer != null
@@ -717,17 +717,17 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
     public int flushChannel() throws IOException {
 
         _netSendBuffer.flip();
-        int bytesWrote = _sc.write(_netSendBuffer);
+        int bytesWritten = _sc.write(_netSendBuffer);
 
         _netSendBuffer.compact();
 
         if (_observer != null
             && _observer._logger != null
             && _observer._logger.isLoggingAllowed(VBLogLevel.DEBUG)) {
-            _observer._logger.debug("SSLNio.flushChannel. Write " + bytesWrote + " bytes to Channel");
+            _observer._logger.debug("SSLNio.flushChannel. Write " + bytesWritten + " bytes to Channel");
         }
 
-        return bytesWrote;
+        return bytesWritten;
     }
 
     /**
@@ -907,12 +907,12 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                                     _observer._logger.debug("SSLNio.write. Before select with timeout=" + timeout);
                                 }
 
-                                int noKeysUpdated = s.select(timeout);
+                                int numKeysUpdated = s.select(timeout);
 
                                 if (_observer != null
                                     && _observer._logger != null
                                     && _observer._logger.isLoggingAllowed(VBLogLevel.DEBUG)) {
-                                    _observer._logger.debug("SSLNio.write. After select with numKeysUpdated=" + noKeysUpdated);
+                                    _observer._logger.debug("SSLNio.write. After select with numKeysUpdated=" + numKeysUpdated);
                                 }
 
                                 o = k.interestOps();
