@@ -33,6 +33,7 @@ import javax.net.ssl.SSLSession;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.TIMEOUT;
 import org.omg.CORBA.TRANSIENT;
 
@@ -487,7 +488,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                     && _observer._logger.isLoggingAllowed(VBLogLevel.ERR)) {
                     _observer._logger.err(null, "SSLNio.read. Throwing TIMEOUT");
                 }
-                throw new TIMEOUT("Read timed out", 1330446336, CompletionStatus.COMPLETED_MAYBE);
+                throw new TIMEOUT("Read timed out", OMGVMCID.value, CompletionStatus.COMPLETED_MAYBE);
             } else {
                 if (_observer != null
                     && _observer._logger != null
@@ -918,7 +919,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                                 o = k.interestOps();
                                 k.interestOps(o & ~SelectionKey.OP_WRITE);
 
-                                  if (s!=null){s.selectedKeys().clear();}
+                                s.selectedKeys().clear();
                             } else {
                                 if (_observer != null
                                     && _observer._logger != null
@@ -945,8 +946,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                                 && _observer._logger.isLoggingAllowed(VBLogLevel.DEBUG)) {
                                 _observer._logger.debug("SSLNio.write. Timeout expires while selecting with elasped=" + elapsed);
                             }
-                            SocketTimeoutException e = new SocketTimeoutException();
-                            throw e;
+                            throw new SocketTimeoutException();
                         }
                         timeout = sd - elapsed;
                     }
@@ -1000,7 +1000,7 @@ public class SSLConnectionNio extends SSLConnection implements NIOConnection {
                     && _observer._logger.isLoggingAllowed(VBLogLevel.ERR)) {
                     _observer._logger.err(null, "SSLNio.write. Throwing TIMEOUT");
                 }
-                throw new TIMEOUT(e.toString(), 1330446336, CompletionStatus.COMPLETED_NO);
+                throw new TIMEOUT(e.toString(), OMGVMCID.value, CompletionStatus.COMPLETED_NO);
             }
 
             close();
